@@ -135,10 +135,11 @@ public class ValidationJob extends WorkspaceJob
 			{
 
 				subMonitor2.setTaskName("Validating '" + eObject + "'...");
-				if (subMonitor2.isCanceled() || !diagnostician.validate(eObject, diagnostic, context))
+				if (subMonitor2.isCanceled() || !diagnostician.validate(eObject, diagnostic, context) && monitor.isCanceled())
 				{
-					// Cancelling leaves this model's markers unchanged and the remaining URIs in
-					// the queue.
+					// validate also returns false for an invalid object, so only a cancelled monitor
+					// stops here. Cancelling leaves this model's markers unchanged and the remaining
+					// URIs in the queue.
 					return new Status(IStatus.CANCEL, PLUGIN_ID, "");
 				}
 			}
