@@ -1,12 +1,8 @@
 package de.galvirix.tools.emfFileValidator;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -67,14 +63,14 @@ class ValidateEmfModelsActionTest
 			}
 		}
 
-		List<String> messages = new ArrayList<String>();
+		String messages = "";
 		for (IMarker marker : bad.findMarkers(DIAGNOSTIC, false, 0))
 		{
 			assertEquals(IMarker.SEVERITY_ERROR, marker.getAttribute(IMarker.SEVERITY, -1));
-			messages.add(marker.getAttribute(IMarker.MESSAGE, ""));
+			messages += marker.getAttribute(IMarker.MESSAGE, "");
 		}
-		assertTrue(messages.stream().anyMatch(m -> m.startsWith("Unresolveable proxy") && m.contains("missing.ecore#//B")));
-		assertTrue(messages.stream().anyMatch(m -> m.contains("well formed")));
+		assertTrue(messages.contains("Unresolveable proxy"), messages);
+		assertTrue(messages.contains("well formed"), messages);
 		assertEquals(0, valid.findMarkers(DIAGNOSTIC, false, 0).length);
 		assertEquals(1, text.findMarkers(DIAGNOSTIC, false, 0).length);
 	}

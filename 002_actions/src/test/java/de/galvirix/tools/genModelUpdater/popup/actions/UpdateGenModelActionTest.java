@@ -1,6 +1,6 @@
 package de.galvirix.tools.genModelUpdater.popup.actions;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.util.List;

@@ -30,14 +30,11 @@ public class ExecuteWorkflowAction
 		}
 		for (URI uri : workflowURIs)
 		{
-			String error = null;
+			String error;
 			try
 			{
 				String path = FileLocator.toFileURL(new URL(uri.toString())).getPath();
-				if (!new WorkflowRunner().run(path, new NullProgressMonitor(), propertyValues, new HashMap<String, Object>()))
-				{
-					error = "The workflow reported errors, see the log.";
-				}
+				error = new WorkflowRunner().run(path, new NullProgressMonitor(), propertyValues, new HashMap<String, Object>()) ? null : "see the log";
 			}
 			catch (Exception e)
 			{
