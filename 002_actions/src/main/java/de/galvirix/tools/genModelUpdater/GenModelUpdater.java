@@ -31,6 +31,10 @@ public class GenModelUpdater extends WorkflowComponentWithModelSlot
 		GenModel genModel = GenModelFactory.eINSTANCE.createGenModel();
 		genModel.initialize(ePackages);
 		genModel.reconcile(oldGenModel);
+		// Settings that reconcile leaves to the model importer.
+		genModel.setImporterID(oldGenModel.getImporterID());
+		genModel.getForeignModel().addAll(oldGenModel.getForeignModel());
+		genModel.getUsedGenPackages().addAll(oldGenModel.getUsedGenPackages());
 		ctx.set(getModelSlot(), genModel);
 	}
 }

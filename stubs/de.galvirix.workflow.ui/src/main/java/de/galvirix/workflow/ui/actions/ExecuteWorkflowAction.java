@@ -1,6 +1,6 @@
 /*
  * Stand-in for the workflow execution action of the workflow UI plug-in, which no registry serves.
- * It runs each workflow with the MWE1 workflow engine and shows a failed one on the given shell.
+ * It runs each workflow with MWE1 in the calling thread and shows a failed one on the given shell.
  */
 package de.galvirix.workflow.ui.actions;
 
@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.runtime.FileLocator;
-import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.mwe.core.WorkflowRunner;
 import org.eclipse.emf.mwe.core.monitor.NullProgressMonitor;
@@ -21,13 +20,6 @@ public class ExecuteWorkflowAction
 {
 	public void run(List<URI> workflowURIs, Shell shell, Map<String, String> propertyValues, boolean inBackground)
 	{
-		if (inBackground)
-		{
-			Job.create("Executing workflows...", monitor -> {
-				run(workflowURIs, shell, propertyValues, false);
-			}).schedule();
-			return;
-		}
 		for (URI uri : workflowURIs)
 		{
 			String error;
@@ -42,8 +34,7 @@ public class ExecuteWorkflowAction
 			}
 			if (error != null)
 			{
-				String message = "Workflow '" + uri + "' failed: " + error;
-				shell.getDisplay().syncExec(() -> MessageDialog.openError(shell, "Workflow failed", message));
+				MessageDialog.openError(shell, "Workflow failed", "Workflow '" + uri + "' failed: " + error);
 			}
 		}
 	}
