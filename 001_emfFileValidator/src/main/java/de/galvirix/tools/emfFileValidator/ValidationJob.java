@@ -78,15 +78,15 @@ public class ValidationJob extends WorkspaceJob
 					++count;
 				}
 			}
-			catch (Exception e1)
+			catch (Exception e)
 			{
 				// A model that fails to load or resolve is skipped, and its old markers stay as
 				// they are.
 				continue;
 			}
 
-			final SubMonitor subMonitor2 = submonitor.newChild(1);
-			subMonitor2.beginTask("Validating model '" + uri.lastSegment() + "'...", count);
+			final SubMonitor modelMonitor = submonitor.newChild(1);
+			modelMonitor.beginTask("Validating model '" + uri.lastSegment() + "'...", count);
 
 
 			Diagnostician diagnostician = new Diagnostician()
@@ -100,7 +100,7 @@ public class ValidationJob extends WorkspaceJob
 						return false;
 					}
 
-					subMonitor2.worked(1);
+					modelMonitor.worked(1);
 
 					// Proxies still present after resolveAll could not be resolved, so each one is
 					// reported as an error.
@@ -134,8 +134,8 @@ public class ValidationJob extends WorkspaceJob
 			for (EObject eObject : objectsToValidate)
 			{
 
-				subMonitor2.setTaskName("Validating '" + eObject + "'...");
-				if (subMonitor2.isCanceled() || !diagnostician.validate(eObject, diagnostic, context) && monitor.isCanceled())
+				modelMonitor.setTaskName("Validating '" + eObject + "'...");
+				if (modelMonitor.isCanceled() || !diagnostician.validate(eObject, diagnostic, context) && monitor.isCanceled())
 				{
 					// validate also returns false for an invalid object, so only a cancelled monitor
 					// stops here. Cancelling leaves this model's markers unchanged and the remaining
