@@ -83,8 +83,7 @@ public class ValidateEmfModelsAction implements IObjectActionDelegate
 
 		if (resource instanceof IFile)
 		{
-			IFile file = (IFile) resource;
-			uris.add(URI.createPlatformResourceURI(file.getFullPath().toString(), true));
+			uris.add(URI.createPlatformResourceURI(resource.getFullPath().toString(), true));
 		}
 		else if (resource instanceof IContainer)
 		{
